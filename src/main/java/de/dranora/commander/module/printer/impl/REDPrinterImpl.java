@@ -156,6 +156,8 @@ public class REDPrinterImpl implements REDPrinterService {
         
         String pageRanges = (String) params.get("pageRanges");
         
+        // the split pages still read from the loaded document: keep it referenced (not finalized) until printed
+        PDDocument loadedDocument = document;
         if (pageRanges != null) {
             document = splitDocument(document, new PageRanges(pageRanges));
         }
@@ -203,6 +205,7 @@ public class REDPrinterImpl implements REDPrinterService {
         // Start printing process.
         try {
             printerjob.print(pras);
+            loadedDocument.close();
         } catch (Exception e) {
             return Errors.START_PROCESS_FAILED.createError();
         }
