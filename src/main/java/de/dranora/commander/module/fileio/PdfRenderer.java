@@ -230,7 +230,7 @@ public class PdfRenderer {
         Integer firstPageNumber;
         lastPageNumber = Integer.parseInt(pageRange.get("upperBound").toString());
         firstPageNumber = Integer.parseInt(pageRange.get("lowerBound").toString());
-        if (lastPageNumber < firstPageNumber) {
+        if (lastPageNumber != 0 && lastPageNumber < firstPageNumber) {
             throw new IllegalArgumentException("The last page's number is higher than the first page's number.");
         }
 

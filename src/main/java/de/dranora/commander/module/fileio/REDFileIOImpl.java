@@ -153,8 +153,8 @@ public class REDFileIOImpl {
         List<PathMatcher> pathMatchers = Stream.of(filters.split(";")).map(filter -> fs.getPathMatcher("glob:**" + filter + "*")).collect(Collectors.toList());
 
         File[] files = FileSystemView.getFileSystemView().getFiles(new File(folder), !showHidden);
-        try {
-            for (File file : files) {
+        for (File file : files) {
+            try {
                 JSONObject currentEntry = new JSONObject();
 
                 Path entry = file.toPath();
@@ -175,9 +175,9 @@ public class REDFileIOImpl {
                     folderContent.add(currentEntry);
                 }
             }
-        }
-        catch( IOException e ) {
-            log.error(e.getMessage(), e);
+            catch( IOException e ) {
+                log.error(e.getMessage(), e);
+            }
         }
 
         // complete JSON response
@@ -304,7 +304,7 @@ public class REDFileIOImpl {
 
             // append file
             if (append) {
-                Files.write(path, bytes, StandardOpenOption.APPEND);
+                Files.write(path, bytes, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             }
             // create file
             else {

@@ -70,6 +70,13 @@ class Html2PdfTest {
             String text = new PDFTextStripper().getText(pdf);
             assertTrue(text.contains("Page 2") && text.contains("Page 3") && !text.contains("Page 4"), text);
         }
+
+        call("html2pdf", Map.of("id", "1", "pathHtml", htmlFile.toString(), "pathPdf", pdfFile.toString(),
+                "pageRange", Map.of("lowerBound", 2, "upperBound", 0)));
+        try (PDDocument pdf = PDDocument.load(pdfFile.toFile())) {
+            String text = new PDFTextStripper().getText(pdf);
+            assertTrue(text.contains("Page 1") && text.contains("Page 5"), text);
+        }
     }
 
     @Test

@@ -40,6 +40,7 @@ class REDFileIOImplTest {
         for (String name : List.of("a.txt", "b.log", "c.pdf", ".hidden.txt")) {
             Files.writeString(dir.resolve(name), name);
         }
+        Files.createSymbolicLink(dir.resolve("broken.txt"), dir.resolve("missing"));
 
         assertEquals(Set.of("a.txt", "b.log", "c.pdf"), names(Map.of("id", "1", "path", dir.toString())));
         assertEquals(Set.of("a.txt", "b.log"),
@@ -81,6 +82,10 @@ class REDFileIOImplTest {
                 .get("success"));
         call("fileWriteFile", Map.of("id", "1", "file", file.toString(), "data", "zwei", "append", true));
         assertEquals("eins\nzwei", Files.readString(file));
+        Path appended = dir.resolve("appended.txt");
+        assertEquals(true, call("fileWriteFile", Map.of("id", "1", "file", appended.toString(), "data", "drei",
+                "append", true)).get("success"));
+        assertEquals("drei", Files.readString(appended));
 
         Path binary = dir.resolve("out.bin");
         call("fileWriteFile", Map.of("id", "1", "file", binary.toString(), "data", "AP8=", "base64", true));
