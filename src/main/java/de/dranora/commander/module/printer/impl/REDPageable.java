@@ -98,19 +98,19 @@ public class REDPageable extends Book {
         if (!this.mediaSize.isEmpty()) {
             switch (this.mediaSize) {
                 case "A5":
-                    paper.setSize(419.5275573730469, 595.275634765625);
+                    paper.setSize(148 * POINTS_PER_MM, 210 * POINTS_PER_MM);
                     break;
                 case "A6":
-                    paper.setSize(297.6378173828125, 419.5275573730469);
+                    paper.setSize(105 * POINTS_PER_MM, 148 * POINTS_PER_MM);
                     break;
                 case "C5":
-                    paper.setSize(459.2126159667969, 649.1338500976562);
+                    paper.setSize(162 * POINTS_PER_MM, 229 * POINTS_PER_MM);
                     break;
                 case "LETTER":
-                    paper.setSize(612.0, 792.0);
+                    paper.setSize(8.5f * POINTS_PER_INCH, 11 * POINTS_PER_INCH);
                     break;
                 case "A4":
-                    paper.setSize(595.275634765625, 841.8897705078125);
+                    paper.setSize(210 * POINTS_PER_MM, 297 * POINTS_PER_MM);
                     break;
                 default:
                     break;
