@@ -61,8 +61,7 @@ public class CommanderLegacyCli implements Callable<Integer> {
         JSONObject response;
 
         try {
-            response = (JSONObject) foundMethod
-                    .invoke(method.entrypoint.cast(method.module), parameters);
+            response = (JSONObject) foundMethod.invoke(method.module, parameters);
         } catch (Exception e) {
             log.error("Exception during command execution: ", e);
             System.err.println("Error: " + e.getMessage());

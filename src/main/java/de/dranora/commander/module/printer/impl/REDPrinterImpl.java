@@ -117,7 +117,7 @@ public class REDPrinterImpl implements REDPrinterService {
                 Media media = medias[i];
                 
                 if ((media instanceof MediaTray) && media.toString().equals(tray)) {
-                    pras.add((MediaTray) media);
+                    pras.add(media);
                     break;
                 }
             }
