@@ -118,15 +118,6 @@ public class PdfRenderer {
         private final int fontWeight;
 
         private final BaseRendererBuilder.FontStyle fontStyle;
-
-        public FontDefinition(ResourceSupplier resource, String fontFamily, String fallbackOf, int fontWeight,
-                BaseRendererBuilder.FontStyle fontStyle) {
-            this.resource = resource;
-            this.fontFamily = fontFamily;
-            this.fallbackOf = fallbackOf;
-            this.fontWeight = fontWeight;
-            this.fontStyle = fontStyle;
-        }
     }
 
     public static PdfRenderer getInstance() {
@@ -226,10 +217,8 @@ public class PdfRenderer {
 
         PdfRendererBuilder builder = setupPdfRenderer(diagnosticConsumer, conformance, jsoupDoc, outputStream);
 
-        Integer lastPageNumber;
-        Integer firstPageNumber;
-        lastPageNumber = Integer.parseInt(pageRange.get("upperBound").toString());
-        firstPageNumber = Integer.parseInt(pageRange.get("lowerBound").toString());
+        int lastPageNumber = Integer.parseInt(pageRange.get("upperBound").toString());
+        int firstPageNumber = Integer.parseInt(pageRange.get("lowerBound").toString());
         if (lastPageNumber != 0 && lastPageNumber < firstPageNumber) {
             throw new IllegalArgumentException("The last page's number is higher than the first page's number.");
         }
@@ -250,17 +239,12 @@ public class PdfRenderer {
      * @param pageRangeHighIndex number of the last page to keep (1-based)
      * @throws IOException could not be read or written
      */
-    private void setPageRange(PdfRendererBuilder builder, OutputStream outputStream, Integer pageRangeLowIndex,
-            Integer pageRangeHighIndex) throws IOException {
-        PDDocument pdDocument;
-        PDDocument pdRangeDocument;
-
-        //generate PDDocuments (pdf representation)
-        PdfBoxRenderer pdfBoxRenderer;
-        pdfBoxRenderer = builder.buildPdfRenderer();
+    private void setPageRange(PdfRendererBuilder builder, OutputStream outputStream, int pageRangeLowIndex,
+            int pageRangeHighIndex) throws IOException {
+        //generate PDDocument (pdf representation)
+        PdfBoxRenderer pdfBoxRenderer = builder.buildPdfRenderer();
         pdfBoxRenderer.createPDFWithoutClosing();
-        pdDocument = pdfBoxRenderer.getPdfDocument();
-        pdRangeDocument = pdfBoxRenderer.getPdfDocument();
+        PDDocument pdDocument = pdfBoxRenderer.getPdfDocument();
         pdfBoxRenderer.close();
 
         if (pdDocument.getNumberOfPages() >= pageRangeLowIndex) {
@@ -273,12 +257,11 @@ public class PdfRenderer {
 
             // remove from the back so earlier page indices stay valid
             for (int i = pagesToRemove.length - 1; i >= 0; i--) {
-                pdRangeDocument.removePage(pagesToRemove[i] - 1);
+                pdDocument.removePage(pagesToRemove[i] - 1);
             }
 
         }
-        pdRangeDocument.save(outputStream);
-        pdRangeDocument.close();
+        pdDocument.save(outputStream);
         pdDocument.close();
     }
 
