@@ -37,7 +37,7 @@ public class PdfRenderer {
 
     private static PdfRenderer INSTANCE;
 
-    private final W3CDom w3CDom = new W3CDom();
+    private final W3CDom w3cDom = new W3CDom();
 
     private final FSDefaultCacheStore fontMetricsCache = new FSDefaultCacheStore();
 
@@ -308,7 +308,7 @@ public class PdfRenderer {
         }
         builder.usePdfAConformance(conformance);
 
-        builder.withW3cDocument(w3CDom.fromJsoup(doc), "");
+        builder.withW3cDocument(w3cDom.fromJsoup(doc), "");
         builder.toStream(outputStream);
 
         return builder;

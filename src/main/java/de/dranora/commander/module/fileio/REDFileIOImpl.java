@@ -48,7 +48,7 @@ public class REDFileIOImpl {
     private final Path redMainDir;
     private final PdfRenderer pdfRenderer = PdfRenderer.getInstance();
 
-    private static final Collector<Map<String, String>, ?, JSONArray> jSONArrayCollector =
+    private static final Collector<Map<String, String>, ?, JSONArray> jsonArrayCollector =
         Collectors.toCollection( JSONArray::new );
 
     public REDFileIOImpl() {
@@ -471,6 +471,6 @@ public class REDFileIOImpl {
             }
 
             return result;
-        }).collect(REDFileIOImpl.jSONArrayCollector);
+        }).collect(REDFileIOImpl.jsonArrayCollector);
     }
 }
