@@ -221,8 +221,6 @@ public class REDFileIOImpl {
             return Errors.MISSING_PARAMS_2.createError("id", "file");
         }
 
-        // complete JSON response
-        result = new JSONObject();
         Path path = Paths.get(file).toAbsolutePath();
 
         // one can use noread to check if a file exists
