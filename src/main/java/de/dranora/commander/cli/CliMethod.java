@@ -23,16 +23,7 @@ public enum CliMethod {
         Object module;
         try {
             module = entrypoint.getConstructor().newInstance();
-        } catch (NoSuchMethodException e) {
-            e.printStackTrace();
-            module = null;
-        } catch (InvocationTargetException e) {
-            e.printStackTrace();
-            module = null;
-        } catch (InstantiationException e) {
-            e.printStackTrace();
-            module = null;
-        } catch (IllegalAccessException e) {
+        } catch (NoSuchMethodException | InvocationTargetException | InstantiationException | IllegalAccessException e) {
             e.printStackTrace();
             module = null;
         }
